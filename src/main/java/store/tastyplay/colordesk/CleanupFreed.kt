@@ -1,0 +1,4 @@
+package store.tastyplay.colordesk
+
+// Удаляем исходники, которых больше нет ни в одном проекте.
+    suspend fun ColorViewModel.cleanupFreed() = store.cleanup(library)
