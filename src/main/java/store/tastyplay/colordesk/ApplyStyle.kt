@@ -2,7 +2,7 @@ package store.tastyplay.colordesk
 
 import android.app.Application
 
-suspend fun ColorViewModel.applyStyle(ids: Set<String>, a: Adjustments) {
+internal suspend fun ColorViewModel.applyStyleTo(ids: Set<String>, a: Adjustments) {
         // The PRO check runs first, so a batch from a non-PRO user fails here even if the ids are
         // invalid.
         if (ids.size > 1 && !ProPurchase(getApplication<Application>()).active())
@@ -14,11 +14,11 @@ suspend fun ColorViewModel.applyStyle(ids: Set<String>, a: Adjustments) {
         checkAdjust(a)
         val updated = available.map { project ->
             if (project.id in ids)
-                project.copy(adjustments = a, updated = System.currentTimeMillis())
+                project.copy(adjust = a, updated = System.currentTimeMillis())
             else project
         }
         commit(current.copy(projects = updated))
         // History is dropped after a style change, so it cannot be undone.
         undo.clear(); redo.clear(); counts(); refresh()
-        setMessage("Стиль применён: ${ids.size} фото. Кадры и размеры сохранены.")
+        message = "Стиль применён: ${ids.size} фото. Кадры и размеры сохранены."
     }

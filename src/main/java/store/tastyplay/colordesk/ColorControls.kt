@@ -75,7 +75,7 @@ fun AdjustmentPanel(
     val a = p.adjust
     // Each change replaces the whole Adjustments with a copy of `a` that differs in one field, and
     // wraps it in a new EditState built from the project.
-    fun set(copy: Adjustments) = edit(editState(p).copy(adjustments = copy))
+    fun set(copy: Adjustments) = edit(editState(p).copy(adjust = copy))
     Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
         // A panel name that matches no branch shows nothing.
         when (panel) {

@@ -21,6 +21,13 @@ val PRESETS = listOf(
     ColorStyle("fade", "Пастель", Adjustments(contrast = -10, saturation = -16, curve1 = 36, curve2 = 55))
 )
 
+/**
+ * The built-in styles of a new library: PRESETS with library ids.
+ */
+object Studio {
+    fun builtInStyles() = PRESETS.map { it.copy(id = uid(), system = true) }
+}
+
 fun uid() = UUID.randomUUID().toString()
 /**
  * Only lowercase hex in the 8-4-4-4-12 layout matches, which is the form uid() produces. Uppercase
@@ -51,10 +58,10 @@ fun hashFile(file: File): String {
 fun safeName(value: String) = value
     .replace(Regex("""[\p{Cntrl}/\\:*?"<>|]"""), " ")
     .trim().take(80).ifBlank { "Фото" }
-fun ColorProject.editState() = EditState(adjust, geometry, edge, quality)
+fun editState(p: ColorProject) = EditState(p.adjust, p.geometry, p.edge, p.quality)
 
-fun ColorProject.withEdit(v: EditState) =
-    copy(adjust = v.adjust, geometry = v.geometry, edge = v.edge, quality = v.quality, updated = System.currentTimeMillis())
+fun withEdit(p: ColorProject, v: EditState) =
+    p.copy(adjust = v.adjust, geometry = v.geometry, edge = v.edge, quality = v.quality, updated = System.currentTimeMillis())
 
 fun checkText(value: String, limit: Int, multiline: Boolean = false) {
     // Control characters are always rejected, except that multiline text may contain newline,

@@ -280,9 +280,9 @@ class ColorStore(private val context: Context) {
         }
         val now = System.currentTimeMillis()
         return book.library.copy(
-            projects = book.library.projects.map { p -> p.copy(id = uid(), name = "${p.name.take(68)} · импорт", source = mapped.getValue(p.source), timestamp = now, updated = now) },
+            projects = book.library.projects.map { p -> p.copy(id = uid(), name = "${p.name.take(68)} · импорт", source = mapped.getValue(p.source), created = now, updated = now) },
             styles = book.library.styles.map { it.copy(id = uid(), name = "${it.name.take(50)} · импорт") },
-            outputs = emptyList(), dirty = true
+            outputs = emptyList(), initialized = true
         )
     }
 

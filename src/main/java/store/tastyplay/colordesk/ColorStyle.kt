@@ -6,5 +6,6 @@ package store.tastyplay.colordesk
 data class ColorStyle(
     val id: String = uid(),
     val name: String,
-    val adjust: Adjustments
+    val adjust: Adjustments,
+    val system: Boolean = false
 )

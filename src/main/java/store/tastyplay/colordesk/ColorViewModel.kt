@@ -21,9 +21,9 @@ import kotlinx.coroutines.sync.withLock
  * a time.
  */
 class ColorViewModel(app: Application) : AndroidViewModel(app) {
-    private val store = ColorStore(app)
+    internal val store = ColorStore(app)
     private val writes = Mutex()
-    private val renders = Mutex()
+    internal val renders = Mutex()
 
     var library by mutableStateOf(ColorLibrary())
         private set
@@ -45,8 +45,8 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
     var imported by mutableStateOf<ImportedBook?>(null)
         private set
 
-    private val undo = ArrayDeque<EditState>()
-    private val redo = ArrayDeque<EditState>()
+    internal val undo = ArrayDeque<EditState>()
+    internal val redo = ArrayDeque<EditState>()
     var undoCount by mutableStateOf(0)
         private set
     var redoCount by mutableStateOf(0)
@@ -61,14 +61,14 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 // Built-in styles are added only to a library that is not yet initialized, is
                 // writable and has no system style.
-                val loadedLibrary = withContext(Dispatchers.IO) { store.initial() }
+                val loadedLibrary = withContext(Dispatchers.IO) { initialLoad() }
                 fun seeded(book: ColorLibrary): ColorLibrary =
                     if (book.styles.any { it.system }) book else book.copy(styles = book.styles + Studio.builtInStyles())
                 library = loadedLibrary
                 // A non-null store.blocked means the library opened read-only, and that text
                 // becomes the message.
                 readOnly = store.blocked != null
-                if (!loadedLibrary.initialized && !readOnly) library = withContext(Dispatchers.Default) { seeded(loadedLibrary) }
+                if (!loadedLibrary.initialized && !readOnly) library = withContext(Dispatchers.IO) { seededLoad(seeded(loadedLibrary), getApplication()) }
                 if (readOnly) message = store.blocked
             } catch (e: Exception) {
                 message = e.message ?: "Библиотека не открыта"
@@ -99,7 +99,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The save runs first, so if it throws, the in-memory library stays as it was.
      */
-    private suspend fun commit(next: ColorLibrary, recovery: Boolean = false) {
+    internal suspend fun commit(next: ColorLibrary, recovery: Boolean = false) {
         withContext(Dispatchers.IO) { store.save(next, recovery) }
         library = next
         readOnly = false
@@ -114,7 +114,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
 
     fun back() { if (!busy) { selected = null; previewJob?.cancel(); preview = null; rendering = false } }
 
-    private fun counts() { undoCount = undo.size; redoCount = redo.size }
+    internal fun counts() { undoCount = undo.size; redoCount = redo.size }
 
     private var previewJob: Job? = null
 
@@ -124,7 +124,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun key(p: ColorProject): String = "${p.id}:${p.source.sha}:${p.adjust}:${p.geometry}"
 
-    private fun refresh() {
+    internal fun refresh() {
         val project = current ?: return
         val k = key(project)
         previewJob?.cancel()
@@ -133,7 +133,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
         previewJob = viewModelScope.launch {
             try {
                 // The renders mutex lets only one render run at a time.
-                val ready = withContext(Dispatchers.Default) { renders.withLock { store.ready(project, k) } }
+                val ready = withContext(Dispatchers.Default) { readyPreview(project, k) }
                 // The result is shown only if the open project still has the same key, so an older
                 // render cannot replace a newer one.
                 if (current?.let { key(it) } == k) preview = ready
@@ -171,7 +171,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun add(uri: Uri) = job {
         require(!readOnly); require(library.projects.size < 24) { "Можно хранить 24 проекта" }
-        val source = withContext(Dispatchers.Default) { store.photoSource(uri) }
+        val source = withContext(Dispatchers.Default) { addPhotoSource(uri) }
         val project = ColorProject(source = source)
         commit(library.copy(projects = library.projects + project, initialized = true))
         openAfterJob(project.id)
@@ -191,13 +191,11 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
         val original = current ?: return@job
         require(library.projects.size < 24)
         // The name is cut to 64 characters before the suffix is added.
-        val copy = original.copy(id = uid(), name = original.name.take(64) + " · вариант", createdAt = System.currentTimeMillis(), updatedAt = System.currentTimeMillis())
+        val copy = original.copy(id = uid(), name = original.name.take(64) + " · вариант", created = System.currentTimeMillis(), updated = System.currentTimeMillis())
         commit(library.copy(projects = library.projects + copy)); openAfterJob(copy.id)
     }
     fun rename(id: String, name: String, note: String) = job {
-        require(name.isNotBlank())
-        val next = library.projects.map { if (it.id == id) it.copy(name = name.trim(), note = note.trim(), updatedAt = System.currentTimeMillis()) else it }
-        commit(library.copy(projects = next))
+        renameProject(id, name, note)
     }
     fun deleteProject(id: String) = job {
         commit(library.copy(projects = library.projects.filterNot { it.id == id }))
@@ -209,22 +207,14 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
         commit(library.copy(styles = library.styles + ColorStyle(name = name.trim(), adjust = project.adjust)))
     }
     fun deleteStyle(id: String) = job { commit(library.copy(styles = library.styles.filterNot { it.id == id })) }
-    fun applyStyle(ids: Set<String>, a: Adjustments) = job {
-        val next = library.projects.map {
-            if (it.id in ids) it.copy(adjust = a, updatedAt = System.currentTimeMillis()) else it
-        }
-        commit(library.copy(projects = next))
-        refresh()
-    }
+    fun applyStyle(ids: Set<String>, a: Adjustments) = job { applyStyleTo(ids, a) }
 
     fun export(ids: Set<String>, kind: String) = job {
-        val selectedProjects = library.projects.filter { it.id in ids }
-        val made = withContext(Dispatchers.IO) { store.export(selectedProjects, kind) }
-        commit(library.copy(outputs = made + library.outputs))
+        exportProjects(ids, kind)
     }
 
-    fun archive() = job { require(library.outputs.size < 72); val book = withContext(Dispatchers.IO) { store.archiveOutput() }; commit(library.copy(outputs = listOf(book) + library.outputs)); message = "ZIP-книга готова в «Файлы». Сохраните её во внешнюю папку." }
-    fun previewImport(uri: Uri) = job { cancelImport(); imported = withContext(Dispatchers.IO) { store.importBook(uri) } }
+    fun archive() = job { require(library.outputs.size < 72); val book = withContext(Dispatchers.IO) { archiveOutput() }; commit(library.copy(outputs = listOf(book) + library.outputs)); message = "ZIP-книга готова в «Файлы». Сохраните её во внешнюю папку." }
+    fun previewImport(uri: Uri) = job { cancelImport(); imported = withContext(Dispatchers.IO) { stageImport(uri) } }
     /**
      * The imported book's directory is deleted whenever the import is cancelled, confirmed or
      * replaced.
@@ -234,7 +224,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
         val book = imported ?: return@job; val base = library
         // The limits of 24 projects and 48 styles apply to the total after the import.
         require(base.projects.size + book.library.projects.size <= 24 && base.styles.size + book.library.styles.size <= 48) { "Недостаточно мест для всей копии" }
-        val copy = withContext(Dispatchers.IO) { store.copies(book) }
+        val copy = withContext(Dispatchers.IO) { confirmImportCopies(book) }
         // In read-only mode, the imported copy replaces the library and is saved as a recovery.
         val next = if (readOnly) copy else base.copy(projects = base.projects + copy.projects, styles = base.styles + copy.styles, initialized = true)
         commit(next, readOnly); cancelImport(); message = "Добавлены независимые копии: ${copy.projects.size} фото, ${copy.styles.size} стилей."
@@ -244,14 +234,14 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Integer division rounds down, so 1500 bytes shows as 1 KiB.
      */
-    fun cleanup() = job { val bytes = withContext(Dispatchers.IO) { store.compactBackups() }; message = "Освобождено ${bytes / 1024} КиБ. Внешние копии остаются." }
+    fun cleanup() = job { val bytes = withContext(Dispatchers.IO) { cleanupFreed() }; message = "Освобождено ${bytes / 1024} КиБ. Внешние копии остаются." }
     fun saveOutput(id: String, uri: Uri) = job {
         val output = library.outputs.firstOrNull { it.id == id } ?: error("Результат не найден")
-        withContext(Dispatchers.IO) { store.saveOutputTo(output, uri) }
+        withContext(Dispatchers.IO) { saveOutput(output, uri) }
         message = "Файл сохранён в выбранную папку."
     }
     fun saveRecovery(uri: Uri) = job {
-        withContext(Dispatchers.IO) { store.writeRecovery(uri) }
+        withContext(Dispatchers.IO) { writeRecovery(uri) }
         message = "Повреждённый индекс сохранён отдельно."
     }
     suspend fun file(output: ColorOutput): File = withContext(Dispatchers.IO) { store.outputFile(output) }

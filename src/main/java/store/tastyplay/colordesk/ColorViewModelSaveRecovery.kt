@@ -1,13 +1,14 @@
 package store.tastyplay.colordesk
 
+import android.app.Application
 import android.net.Uri
 import java.io.FileInputStream
 
 // Расширение ViewModel: копирование файла восстановления по указанному uri.
-suspend fun ColorViewModel.saveRecovery(uri: Uri): Long {
+suspend fun ColorViewModel.writeRecovery(uri: Uri): Long {
     val archive = store.recoveryFile()
     // The "w" mode overwrites the target; the result is the copied byte count.
-    return application.contentResolver.openOutputStream(uri, "w").use { output ->
+    return getApplication<Application>().contentResolver.openOutputStream(uri, "w").use { output ->
         if (output == null) error("Папка недоступна")
         FileInputStream(archive).use { input -> input.copyTo(output) }
     }

@@ -15,14 +15,14 @@ internal suspend fun ColorViewModel.exportProjects(ids: Set<String>, kind: Strin
     var done = 0
     try {
         selected.forEach { project ->
-            val out = withContext(Dispatchers.Default) { renderOutput(project, kind) }
+            val out = withContext(Dispatchers.Default) { exportOutput(project, kind) }
             // Each output is committed as soon as it renders, so outputs made before a failure are
             // kept and counted.
             commit(library.copy(outputs = listOf(out) + library.outputs))
             done++
         }
-        setMessage("Подготовлено $done $kind. Сохраните или передайте их в «Файлы».")
+        message = "Подготовлено $done $kind. Сохраните или передайте их в «Файлы»."
     } catch (error: Exception) {
-        setMessage("Подготовлено $done из ${selected.size}. ${error.message ?: "Экспорт прерван"}")
+        message = "Подготовлено $done из ${selected.size}. ${error.message ?: "Экспорт прерван"}"
     }
 }

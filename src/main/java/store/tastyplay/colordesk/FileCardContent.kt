@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FileCardContent(
+fun FileCardContent(
     output: ColorOutput,
     save: (ColorOutput) -> Unit,
     model: ColorViewModel,
@@ -44,12 +44,12 @@ private fun FileCardContent(
             TextButton(
                 onClick = { save(output) },
                 enabled = !model.busy,
-                content = { Text("Сохранить") },
+                content = ComposableSingletonsColorUiKt.saveResultButtonText,
             )
             TextButton(
                 onClick = { share(output) },
                 enabled = !model.busy,
-                content = { Text("Передать") },
+                content = ComposableSingletonsColorUiKt.shareResultButtonText,
             )
             // Pushes the delete icon to the far end of the row.
             Spacer(Modifier.weight(1f))
@@ -58,7 +58,7 @@ private fun FileCardContent(
             IconButton(
                 onClick = { deleting.value = output },
                 enabled = !model.busy && !model.readOnly,
-                content = { Icon(Icons.Default.Delete, contentDescription = "Удалить") },
+                content = ComposableSingletonsColorUiKt.deleteResultIcon,
             )
         }
     }

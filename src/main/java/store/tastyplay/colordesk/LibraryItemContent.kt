@@ -16,10 +16,10 @@ class LibraryItemContent(
     private val vm: ColorViewModel,
     private val editing: MutableState<ColorProject?>,
     private val deleting: MutableState<ColorProject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val project = items[i]
         Card(modifier = Modifier.fillMaxWidth()) {
             LibraryItemDetails(

@@ -6,6 +6,6 @@ internal suspend fun ColorViewModel.renameProject(id: String, name: String, note
     // Blank names are rejected and the stored name is trimmed; an unknown id changes nothing.
     require(name.isNotBlank())
     commit(library.copy(projects = library.projects.map {
-        if (it.id == id) it.copy(name = name.trim(), note = note, updatedAt = System.currentTimeMillis()) else it
+        if (it.id == id) it.copy(name = name.trim(), note = note, updated = System.currentTimeMillis()) else it
     }))
 }

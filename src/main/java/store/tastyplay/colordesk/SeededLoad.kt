@@ -13,10 +13,10 @@ suspend fun ColorViewModel.seededLoad(initial: ColorLibrary, app: Application): 
             ColorProject(
                 name = name,
                 source = store.addPhoto(app.assets.open(asset)),
-                enabled = true,
+                sample = true,
             )
         }
         // Replaces any projects in initial rather than appending, marks the library changed, and
         // saves it before returning.
-        return initial.copy(projects = projects, changed = true).also { store.save(it) }
+        return initial.copy(projects = projects, initialized = true).also { store.save(it) }
     }

@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import java.io.File
 
-private suspend fun shareFile(model: ColorViewModel, output: ColorOutput, context: Context) {
+suspend fun shareFile(model: ColorViewModel, output: ColorOutput, context: Context) {
     try {
         val file: File = model.file(output)
         // The authority must match a FileProvider declared as "<package>.files", or getUriForFile
@@ -27,6 +27,6 @@ private suspend fun shareFile(model: ColorViewModel, output: ColorOutput, contex
         }
         context.startActivity(Intent.createChooser(intent, "Передать файл"))
     } catch (e: Exception) {
-        model.setMessage(e.message ?: "Не удалось передать файл")
+        model.message = e.message ?: "Не удалось передать файл"
     }
 }

@@ -19,10 +19,10 @@ class StyleItemContent(
     private val items: List<ColorProject>,
     private val vm: ColorViewModel,
     private val selected: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    fun invoke(scope: LazyItemScope, i: Int) {
         val project = items[i]
         Row(
             modifier = Modifier,
