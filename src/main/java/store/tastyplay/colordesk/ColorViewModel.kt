@@ -11,6 +11,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -141,7 +142,7 @@ class ColorViewModel(app: Application) : AndroidViewModel(app) {
             catch (e: CancellationException) { throw e }
             catch (e: OutOfMemoryError) { previewError = "Недостаточно памяти для предпросмотра" }
             catch (e: Exception) { previewError = e.message ?: "Фото не открыто" }
-            finally { if (current?.let { key(it) } == k) rendering = false }
+            finally { if (isActive && current?.let { key(it) } == k) rendering = false }
         }
     }
 

@@ -32,6 +32,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,11 +163,15 @@ class JobsTest : AppTest() {
 
     @Test fun applyAStyleToTheOpenPhotoButABatchNeedsPro() {
         start(); open("Букет")
-        tap("Тепло"); shows("Стиль применён: 1 фото"); ok()
-        assertEquals(PRESETS[1].adjust, project("Букет").adjust)
-        compose.onAllNodes(isToggleable()).run { get(0).performClick(); get(2).performClick() }
+        // While the open photo still renders, a style for one other photo renders it again with the same key.
+        val renders = model.renders; runBlocking { renders.lock() }
+        fun run(text: String) { compose.onAllNodesWithText(text)[0].performClick(); repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
+        run("Тепло"); run("Понятно"); compose.onAllNodes(isToggleable())[0].performClick(); run("Моно")
+        assertTrue(model.rendering); renders.unlock(); idle(); shows("Стиль применён: 1 фото"); ok()
+        assertEquals(PRESETS[1].adjust to PRESETS[6].adjust, project("Букет").adjust to project("Кофе и окно").adjust)
+        compose.onAllNodes(isToggleable())[2].performClick()
         tap("Моно"); shows("функция PRO"); ok()
-        assertEquals(Adjustments(), project("Кофе и окно").adjust)
+        assertEquals(Adjustments(), project("Блокнот").adjust)
     }
 
     @Test fun exportAJpgAndAPng() {
@@ -182,7 +187,7 @@ class JobsTest : AppTest() {
     @Test fun saveShareDeleteAndCleanUpAResult() {
         start(); open("Букет"); tap("PNG"); ok(); icon("Файлы")
         val out = File(dir, "outputs/${saved.outputs[0].file}")
-        tap("Сохранить"); val target = file("saved.png"); answer(Uri.fromFile(target)); ok()
+        tap("Сохранить"); val target = file("saved.png", out.readBytes() + out.readBytes()); answer(Uri.fromFile(target)); ok()
         assertArrayEquals(out.readBytes(), target.readBytes())
         shadowOf(activity).clearNextStartedActivities(); tap("Передать")
         val chooser = (1..2000).firstNotNullOf { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); shadowOf(activity).nextStartedActivity }
@@ -216,7 +221,7 @@ class JobsTest : AppTest() {
         start { File(ApplicationProvider.getApplicationContext<Application>().filesDir, "colordesk/library.json").apply { parentFile!!.mkdirs(); writeBytes(damaged) } }
         assertTrue(model.readOnly); shows("Индекс не прочитан"); ok()
         tap("Справка"); tap("Сохранить повреждённый индекс")
-        val copy = file("damaged.json"); answer(Uri.fromFile(copy)); ok()
+        val copy = file("damaged.json", ByteArray(64)); answer(Uri.fromFile(copy)); ok()
         assertArrayEquals(damaged, copy.readBytes())
         val png = image(8, 6)
         val p = ColorProject(name = "Фото", source = PhotoSource(uid(), hashBytes(png), 8, 6, 8, 6))
