@@ -165,8 +165,8 @@ class JobsTest : AppTest() {
         start(); open("Букет")
         // While the open photo still renders, a style for one other photo renders it again with the same key.
         val renders = model.renders; runBlocking { renders.lock() }
-        fun run(text: String) { compose.onAllNodesWithText(text)[0].performClick(); repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
-        run("Тепло"); run("Понятно"); compose.onAllNodes(isToggleable())[0].performClick(); run("Моно")
+        fun press(text: String) { compose.onAllNodesWithText(text)[0].performClick(); repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } }
+        press("Тепло"); press("Понятно"); compose.onAllNodes(isToggleable())[0].performClick(); press("Моно")
         assertTrue(model.rendering); renders.unlock(); idle(); shows("Стиль применён: 1 фото"); ok()
         assertEquals(PRESETS[1].adjust to PRESETS[6].adjust, project("Букет").adjust to project("Кофе и окно").adjust)
         compose.onAllNodes(isToggleable())[2].performClick()
