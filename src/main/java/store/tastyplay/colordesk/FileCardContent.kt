@@ -41,12 +41,12 @@ fun FileCardContent(
             TextButton(
                 onClick = { save(output) },
                 enabled = !model.busy,
-                content = ComposableSingletonsColorUiKt.saveResultButtonText,
+                content = ColorUiSlots.saveResultButtonText,
             )
             TextButton(
                 onClick = { share(output) },
                 enabled = !model.busy,
-                content = ComposableSingletonsColorUiKt.shareResultButtonText,
+                content = ColorUiSlots.shareResultButtonText,
             )
             // Pushes the delete icon to the far end of the row.
             Spacer(Modifier.weight(1f))
@@ -55,7 +55,7 @@ fun FileCardContent(
             IconButton(
                 onClick = { deleting.value = output },
                 enabled = !model.busy && !model.readOnly,
-                content = ComposableSingletonsColorUiKt.deleteResultIcon,
+                content = ColorUiSlots.deleteResultIcon,
             )
         }
     }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * matches another, as with the several "Отмена" labels, so editing one label leaves the others
  * unchanged.
  */
-internal object ComposableSingletonsColorUiKt {
+internal object ColorUiSlots {
 
   /**
    * The contentDescription is the only label accessibility services can read for an icon-only
