@@ -45,7 +45,7 @@ class StyleItemContent(
             )
             TextButton(
                 onClick = remember(vm, project) {
-                    OpenStyleAction(
+                    OpenProjectAction(
                         vm = vm,
                         project = project,
                     )

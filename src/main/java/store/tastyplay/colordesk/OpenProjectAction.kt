@@ -3,7 +3,7 @@ package store.tastyplay.colordesk
 /**
  * Click handler that asks the view model to open this project by id.
  */
-internal class OpenStyleAction(
+internal class OpenProjectAction(
     private val vm: ColorViewModel,
     private val project: ColorProject,
 ) : () -> Unit {
