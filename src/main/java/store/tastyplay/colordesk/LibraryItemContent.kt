@@ -23,7 +23,7 @@ class LibraryItemContent(
         val project = items[i]
         Card(modifier = Modifier.fillMaxWidth()) {
             LibraryItemDetails(
-                it = project,
+                project = project,
                 vm = vm,
                 editing = editing,
                 deleting = deleting,

@@ -6,6 +6,6 @@ import kotlinx.coroutines.sync.withLock
 /**
  * The renders lock lets only one preview build at a time.
  */
-internal suspend fun ColorViewModel.readyPreview(project: ColorProject, type: String): Preview = renders.withLock {
-    store.preview(project, type, currentCoroutineContext())
+internal suspend fun ColorViewModel.readyPreview(project: ColorProject, key: String): Preview = renders.withLock {
+    store.preview(project, key, currentCoroutineContext())
 }
