@@ -126,7 +126,7 @@ object ColorEngine {
         return Histogram(bins, count, clipLow, clipHigh)
     }
 
-    /** JPEG 没有透明通道，先铺白底再绘制原图。 */
+    /** JPEG has no alpha channel, so the image is drawn over a white background first. */
     fun jpeg(b: Bitmap) = Bitmap.createBitmap(b.width, b.height, Bitmap.Config.ARGB_8888).also { output ->
         Canvas(output).apply { drawColor(Color.WHITE); drawBitmap(b, 0f, 0f, null) }
     }
